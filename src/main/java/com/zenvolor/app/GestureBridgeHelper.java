@@ -8,7 +8,6 @@ import android.hardware.SensorManager;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewConfiguration;
 import android.webkit.WebView;
 
 /**
@@ -177,14 +176,8 @@ public final class GestureBridgeHelper implements SensorEventListener {
         });
         gestureDetector.setIsLongpressEnabled(true);
 
+        AxisLockTouchHelper axisLock = new AxisLockTouchHelper(wv);
         wv.setOnTouchListener(new View.OnTouchListener() {
-            // Start point in whole pixels, reset on every ACTION_DOWN.
-            private final int[] start = {0, 0};
-            // Set once the drag direction is classified, so the parent request is made only once
-            // per gesture.
-            private final boolean[] decided = {false};
-            private final int slop = ViewConfiguration.get(ctx).getScaledTouchSlop();
-
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 // 交给 GestureDetector
@@ -218,39 +211,8 @@ public final class GestureBridgeHelper implements SensorEventListener {
                     }
                 }
 
-                // 不消费，让 WebView 正常处理
-                switch (event.getActionMasked()) {
-                    case MotionEvent.ACTION_DOWN:
-                        start[0] = (int) event.getX();
-                        start[1] = (int) event.getY();
-                        decided[0] = false;
-                        break;
-                    case MotionEvent.ACTION_MOVE:
-                        if (decided[0]) break;
-                        float dx = Math.abs(event.getX() - start[0]);
-                        float dy = Math.abs(event.getY() - start[1]);
-                        // Vertical drags claim the gesture after one slop; horizontal ones need
-                        // three slops and twice the vertical distance. With a slop of 24 px, that
-                        // is 25 px versus 73 px.
-                        if (dy > slop && dy >= dx) {
-                            // 垂直滑动稍强 → 阻止父级
-                            if (v.getParent() != null) {
-                                v.getParent().requestDisallowInterceptTouchEvent(true);
-                            }
-                            decided[0] = true;
-                        } else if (dx > slop * 3 && dx > dy * 2) {
-                            // 水平滑动明显 → 允许父级/ViewPager
-                            if (v.getParent() != null) {
-                                v.getParent().requestDisallowInterceptTouchEvent(false);
-                            }
-                            decided[0] = true;
-                        }
-                        break;
-                    case MotionEvent.ACTION_CANCEL:
-                    case MotionEvent.ACTION_UP:
-                        decided[0] = false;
-                        break;
-                }
+                // 不消费，让 WebView 正常处理；垂直滑动时阻止父级（ViewPager）拦截
+                axisLock.onTouch(event);
                 // Always false, so the WebView still gets every event for scrolling and links.
                 return false;
             }

@@ -14,6 +14,8 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
+import java.util.function.Consumer;
+import java.util.function.Supplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -73,6 +75,17 @@ public final class HotTopicsFetcher {
      * 网络失败或列表为空时回调默认条目（fromNetwork=false）。
      */
     public static void fetch(final Callback cb) {
+        fetchList(API_URL, HotTopicsFetcher::defaults, list -> cached = list, cb);
+    }
+
+    /**
+     * 同一格式的列表接口（常用计算、课程与咨询、近期热点）共用的拉取逻辑：
+     * 成功的非空列表交给 store 缓存，否则回调 fallback 的默认条目。
+     */
+    static void fetchList(final String apiUrl,
+                          final Supplier<List<ToolsFragment.ToolItem>> fallback,
+                          final Consumer<List<ToolsFragment.ToolItem>> store,
+                          final Callback cb) {
         // Each call starts its own thread, so overlapping calls each fetch and each call back.
         new Thread(new Runnable() {
             @Override
@@ -81,14 +94,14 @@ public final class HotTopicsFetcher {
                 boolean fromNetwork = false;
                 HttpURLConnection conn = null;
                 try {
-                    conn = ProxyHelper.openConnection(new URL(API_URL));
+                    conn = ProxyHelper.openConnection(new URL(apiUrl));
                     // Allows 5 s to connect and 5 s for each blocking read.
                     conn.setConnectTimeout(5000);
                     conn.setReadTimeout(5000);
                     conn.setRequestProperty("Accept", "application/json");
                     conn.setRequestProperty("User-Agent", "ZenvoLorApp/1.0");
                     // 携带 WebView 中的 Cookie
-                    String cookies = CookieManager.getInstance().getCookie(API_URL);
+                    String cookies = CookieManager.getInstance().getCookie(apiUrl);
                     if (cookies != null && !cookies.isEmpty()) {
                         conn.setRequestProperty("Cookie", cookies);
                     }
@@ -147,7 +160,7 @@ public final class HotTopicsFetcher {
                                 // An empty result counts as a failure: defaults are delivered and
                                 // the previous cache is kept.
                                 fromNetwork = !list.isEmpty();
-                                if (fromNetwork) cached = list;
+                                if (fromNetwork) store.accept(list);
                             }
                         }
                     }
@@ -163,7 +176,7 @@ public final class HotTopicsFetcher {
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override public void run() {
                         // Defaults are built on the main thread, and only when needed.
-                        cb.onResult(finalList != null ? finalList : defaults(), fromNet);
+                        cb.onResult(finalList != null ? finalList : fallback.get(), fromNet);
                     }
                 });
             }

@@ -1,5 +1,6 @@
 package com.zenvolor.app;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -9,6 +10,7 @@ import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
 import android.webkit.CookieManager;
+import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebSettings;
@@ -69,40 +71,9 @@ public class LoginActivity extends AppCompatActivity {
         progressBar = findViewById(R.id.progressBar);
         handler = new Handler(Looper.getMainLooper());
 
-        // WebView cookie settings
-        CookieManager cm = CookieManager.getInstance();
-        cm.setAcceptCookie(true);
-        // Third-party cookies are enabled per WebView, so this needs the view instance.
-        cm.setAcceptThirdPartyCookies(webView, true);
+        setUpWebView(webView);
 
-        // WebView settings
-        WebSettings s = webView.getSettings();
-        s.setJavaScriptEnabled(true);
-        s.setDomStorageEnabled(true);
-        s.setDatabaseEnabled(true);
-        s.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
-        s.setUseWideViewPort(true);
-        s.setLoadWithOverviewMode(true);
-        s.setSupportZoom(true);
-        s.setBuiltInZoomControls(true);
-        s.setDisplayZoomControls(false);
-        // Appends to the default user agent rather than replacing it, so requests keep the normal
-        // WebView identification plus the app tag.
-        s.setUserAgentString(s.getUserAgentString() + " ZenvoLorApp/1.0");
-
-        webView.setWebViewClient(new WebViewClient() {
-            @Override
-            public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-                return handleOverrideUrl(request.getUrl());
-            }
-
-            // The String overload is the only one called by WebView on API levels below 24. Both
-            // overloads route to the same handler.
-            @Override
-            public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                return handleOverrideUrl(Uri.parse(url));
-            }
-
+        webView.setWebViewClient(new SiteWebViewClient() {
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 progressBar.setVisibility(View.VISIBLE);
@@ -114,7 +85,7 @@ public class LoginActivity extends AppCompatActivity {
                 CookieManager.getInstance().flush();
 
                 // Detect login success by URL change (not login.php anymore + previously visited login page)
-                boolean isLoginPage = url != null && (url.contains("login.php") || url.contains("login.html"));
+                boolean isLoginPage = isLoginPage(url);
                 // Runs before loginPageLoaded is updated, and the return skips the cookie
                 // fallback, so a detected page change finishes only through the username script.
                 if (url != null && !isLoginPage && loginPageLoaded) {
@@ -141,13 +112,7 @@ public class LoginActivity extends AppCompatActivity {
             }
         });
 
-        webView.setWebChromeClient(new WebChromeClient() {
-            @Override
-            public void onProgressChanged(WebView view, int progress) {
-                progressBar.setProgress(progress);
-                progressBar.setVisibility(progress >= 100 ? View.GONE : View.VISIBLE);
-            }
-        });
+        webView.setWebChromeClient(progressClient(progressBar));
 
         // Already logged in: finish at once without loading the page.
         if (AuthService.isLoggedIn()) {
@@ -157,10 +122,64 @@ public class LoginActivity extends AppCompatActivity {
         }
     }
 
+    /** 站内 WebView 的共用设置：Cookie、JS、存储、缩放与 UA（LoginActivity、WebFragment、SimpleWebActivity）。 */
+    static void setUpWebView(WebView webView) {
+        // WebView cookie settings
+        CookieManager cm = CookieManager.getInstance();
+        cm.setAcceptCookie(true);
+        // Third-party cookies are enabled per WebView, so this needs the view instance.
+        cm.setAcceptThirdPartyCookies(webView, true);
+
+        // WebView settings
+        WebSettings s = webView.getSettings();
+        s.setJavaScriptEnabled(true);
+        s.setDomStorageEnabled(true);
+        s.setDatabaseEnabled(true);
+        s.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        s.setUseWideViewPort(true);
+        s.setLoadWithOverviewMode(true);
+        s.setSupportZoom(true);
+        s.setBuiltInZoomControls(true);
+        s.setDisplayZoomControls(false);
+        // Appends to the default user agent rather than replacing it, so requests keep the normal
+        // WebView identification plus the app tag.
+        s.setUserAgentString(s.getUserAgentString() + " ZenvoLorApp/1.0");
+    }
+
+    /** 站内 WebView 的链接处理：见 {@link #handleOverrideUrl(Context, Uri)}。 */
+    static class SiteWebViewClient extends WebViewClient {
+        @Override
+        public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
+            return handleOverrideUrl(view.getContext(), request.getUrl());
+        }
+
+        // The String overload is the only one called by WebView on API levels below 24. Both
+        // overloads route to the same handler.
+        @Override
+        public boolean shouldOverrideUrlLoading(WebView view, String url) {
+            return handleOverrideUrl(view.getContext(), Uri.parse(url));
+        }
+    }
+
+    /** 页面加载进度显示在 progressBar 上，加载完隐藏。 */
+    static WebChromeClient progressClient(ProgressBar progressBar) {
+        return new WebChromeClient() {
+            @Override
+            public void onProgressChanged(WebView view, int progress) {
+                progressBar.setProgress(progress);
+                progressBar.setVisibility(progress >= 100 ? View.GONE : View.VISIBLE);
+            }
+        };
+    }
+
+    static boolean isLoginPage(String url) {
+        return url != null && (url.contains("login.php") || url.contains("login.html"));
+    }
+
     /** Keeps the site's own pages in the WebView and hands app schemes (WeChat/Alipay/QQ,
      *  tel, mailto, sms, intent) and other hosts to external apps. When no app can handle
      *  an app scheme link, a hint is shown instead. */
-    private boolean handleOverrideUrl(Uri uri) {
+    static boolean handleOverrideUrl(Context ctx, Uri uri) {
         if (uri == null) return false;
         String url = uri.toString();
         String host = uri.getHost();
@@ -179,10 +198,10 @@ public class LoginActivity extends AppCompatActivity {
         // scheme it cannot render.
         if (isThirdPartyScheme) {
             try {
-                startActivity(new Intent(Intent.ACTION_VIEW, uri)
+                ctx.startActivity(new Intent(Intent.ACTION_VIEW, uri)
                     .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             } catch (Exception e) {
-                Toast.makeText(this, R.string.toast_no_app_for_link, Toast.LENGTH_SHORT).show();
+                Toast.makeText(ctx, R.string.toast_no_app_for_link, Toast.LENGTH_SHORT).show();
             }
             return true; // consumed
         }
@@ -193,7 +212,7 @@ public class LoginActivity extends AppCompatActivity {
             try {
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                startActivity(intent);
+                ctx.startActivity(intent);
                 return true;
             } catch (Exception ignored) {
                 // Fall through to let WebView handle
@@ -210,6 +229,14 @@ public class LoginActivity extends AppCompatActivity {
      * logged in before finishing.
      */
     private void detectUsernameAndFinish(WebView view) {
+        readUsername(view, name -> {
+            AuthService.setLoggedIn(name.isEmpty() ? "用户" : name);
+            finishWithSuccess();
+        });
+    }
+
+    /** 从页面读出登录用户名；没有时回调 ""。 */
+    static void readUsername(WebView view, ValueCallback<String> callback) {
         view.evaluateJavascript(
             "(function(){" +
             "  var el = document.querySelector('.username, .user-name, #username, [class*=user]');" +
@@ -224,8 +251,7 @@ public class LoginActivity extends AppCompatActivity {
                     name = value.replace("\"", "").trim();
                     if ("null".equals(name)) name = "";
                 }
-                AuthService.setLoggedIn(name.isEmpty() ? "用户" : name);
-                finishWithSuccess();
+                callback.onReceiveValue(name);
             });
     }
 
@@ -282,8 +308,7 @@ public class LoginActivity extends AppCompatActivity {
         // If we're not on the login page, treat login as success (user already logged in)
         if (webView != null) {
             String curUrl = webView.getUrl();
-            boolean isLoginPage = curUrl != null &&
-                (curUrl.contains("login.php") || curUrl.contains("login.html"));
+            boolean isLoginPage = isLoginPage(curUrl);
             if (curUrl != null && !isLoginPage && loginPageLoaded) {
                 // User has left the login page after visiting it — treat as logged in
                 AuthService.setLoggedIn("用户");
