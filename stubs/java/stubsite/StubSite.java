@@ -200,7 +200,8 @@ public final class StubSite {
             host = host == null ? "" : host.replaceAll(":\\d+$", "");
             String path = ex.getRequestURI().getPath();
             Map<String, String> query = params(ex.getRequestURI().getRawQuery());
-            String user = sessions.get(cookie(ex, "qh_session"));
+            String token = cookie(ex, "qh_session");
+            String user = token == null ? null : sessions.get(token);
             synchronized (data) {
                 route(ex, host, path, query, user);
             }

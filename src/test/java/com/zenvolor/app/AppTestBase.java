@@ -13,6 +13,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -89,8 +90,10 @@ public abstract class AppTestBase {
                 body = null;
             }
             c.getResponseCode();
-            List<String> set = c.getHeaderFields().get("Set-Cookie");
-            if (set != null) for (String s : set) CookieManager.getInstance().setCookie(url, s);
+            for (Map.Entry<String, List<String>> h : c.getHeaderFields().entrySet()) {
+                if (!"Set-Cookie".equalsIgnoreCase(h.getKey())) continue;
+                for (String s : h.getValue()) CookieManager.getInstance().setCookie(url, s);
+            }
             String next = c.getHeaderField("Location");
             c.disconnect();
             url = next;
