@@ -3,12 +3,6 @@ package com.zenvolor.app;
 import android.os.Handler;
 import android.os.Looper;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-
 import org.json.JSONObject;
 
 /**
@@ -50,21 +44,10 @@ public final class CountdownFetcher {
     public static void fetch(final Callback cb) {
         new Thread(() -> {
             Result result = new Result(false, 0, 0, null);
-            HttpURLConnection conn = null;
             try {
-                conn = ProxyHelper.openConnection(new URL(API_URL));
-                conn.setConnectTimeout(5000);
-                conn.setReadTimeout(5000);
-                conn.setRequestProperty("Accept", "application/json");
-                conn.setRequestProperty("User-Agent", "ZenvoLorApp/1.0");
-                if (conn.getResponseCode() == 200) {
-                    StringBuilder sb = new StringBuilder();
-                    try (BufferedReader br = new BufferedReader(
-                            new InputStreamReader(conn.getInputStream(), StandardCharsets.UTF_8))) {
-                        String line;
-                        while ((line = br.readLine()) != null) sb.append(line);
-                    }
-                    JSONObject json = new JSONObject(sb.toString());
+                ProxyHelper.Response res = ProxyHelper.get(API_URL);
+                if (res.code == 200) {
+                    JSONObject json = new JSONObject(res.body);
                     long examAt = json.optLong("timestamp", 0) * 1000L;
                     if (json.optBoolean("success") && examAt > 0) {
                         // 考试已过则显示 0 天
@@ -77,8 +60,6 @@ public final class CountdownFetcher {
                     }
                 }
             } catch (Exception ignored) {
-            } finally {
-                if (conn != null) conn.disconnect();
             }
             final Result r = result;
             new Handler(Looper.getMainLooper()).post(() -> cb.onResult(r));

@@ -2,7 +2,6 @@ package com.zenvolor.app;
 
 import android.os.Bundle;
 import android.view.View;
-import android.webkit.CookieManager;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -11,11 +10,6 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -59,23 +53,10 @@ public class FavoritesActivity extends AppCompatActivity {
         new Thread(() -> {
             // null 表示加载失败（网络错误、未登录或数据不对）
             List<ToolsFragment.ToolItem> result = null;
-            HttpURLConnection conn = null;
             try {
-                conn = ProxyHelper.openConnection(new URL(FAVORITES_URL));
-                conn.setConnectTimeout(5000);
-                conn.setReadTimeout(5000);
-                conn.setRequestProperty("Accept", "application/json");
-                conn.setRequestProperty("User-Agent", "QuizApp/1.0");
-                String cookies = CookieManager.getInstance().getCookie(FAVORITES_URL);
-                if (cookies != null) conn.setRequestProperty("Cookie", cookies);
-
-                if (conn.getResponseCode() == 200) {
-                    StringBuilder sb = new StringBuilder();
-                    try (BufferedReader br = new BufferedReader(
-                            new InputStreamReader(conn.getInputStream(), StandardCharsets.UTF_8))) {
-                        String line; while ((line = br.readLine()) != null) sb.append(line);
-                    }
-                    JSONObject json = new JSONObject(sb.toString());
+                ProxyHelper.Response res = ProxyHelper.get(FAVORITES_URL);
+                if (res.code == 200) {
+                    JSONObject json = new JSONObject(res.body);
                     JSONArray items = json.optJSONArray("items");
                     if (json.optBoolean("success") && items != null) {
                         result = new ArrayList<>();
@@ -93,8 +74,8 @@ public class FavoritesActivity extends AppCompatActivity {
                         }
                     }
                 }
-            } catch (Exception e) {
-            } finally { if (conn != null) conn.disconnect(); }
+            } catch (Exception ignored) {
+            }
             final List<ToolsFragment.ToolItem> items = result;
             runOnUiThread(() -> show(items));
         }).start();

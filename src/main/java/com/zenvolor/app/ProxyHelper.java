@@ -2,18 +2,22 @@ package com.zenvolor.app;
 
 import android.text.TextUtils;
 import android.util.Log;
+import android.webkit.CookieManager;
 
 import androidx.webkit.ProxyConfig;
 import androidx.webkit.ProxyController;
 import androidx.webkit.WebViewFeature;
 
+import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.net.Authenticator;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.PasswordAuthentication;
 import java.net.Proxy;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Executor;
 
 public final class ProxyHelper {
@@ -201,6 +205,41 @@ public final class ProxyHelper {
             return (HttpURLConnection) url.openConnection(proxy);
         }
         return (HttpURLConnection) url.openConnection();
+    }
+
+    /** A GET's status code and, for 200, its UTF-8 body. */
+    static final class Response {
+        final int code;
+        final String body;
+
+        Response(int code, String body) {
+            this.code = code;
+            this.body = body;
+        }
+    }
+
+    /** GET a JSON endpoint through the proxy, with the WebView's cookies for that URL. */
+    static Response get(String url) throws IOException {
+        HttpURLConnection conn = openConnection(new URL(url));
+        try {
+            conn.setConnectTimeout(5000);
+            conn.setReadTimeout(5000);
+            conn.setRequestProperty("Accept", "application/json");
+            conn.setRequestProperty("User-Agent", "ZenvoLorApp/1.0");
+            String cookies = CookieManager.getInstance().getCookie(url);
+            if (cookies != null && !cookies.isEmpty()) conn.setRequestProperty("Cookie", cookies);
+            int code = conn.getResponseCode();
+            if (code != 200) return new Response(code, null);
+            StringBuilder sb = new StringBuilder();
+            try (BufferedReader br = new BufferedReader(
+                    new InputStreamReader(conn.getInputStream(), StandardCharsets.UTF_8))) {
+                String line;
+                while ((line = br.readLine()) != null) sb.append(line);
+            }
+            return new Response(code, sb.toString());
+        } finally {
+            conn.disconnect();
+        }
     }
 
     public static ProxyInfo getCurrent() {

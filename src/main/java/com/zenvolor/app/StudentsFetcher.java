@@ -3,13 +3,7 @@ package com.zenvolor.app;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
-import android.webkit.CookieManager;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -73,27 +67,12 @@ public final class StudentsFetcher {
         new Thread(() -> {
             List<Student> list = null;
             boolean authorized = true;
-            HttpURLConnection conn = null;
             try {
-                conn = ProxyHelper.openConnection(new URL(API_URL));
-                conn.setConnectTimeout(5000);
-                conn.setReadTimeout(5000);
-                conn.setRequestProperty("Accept", "application/json");
-                conn.setRequestProperty("User-Agent", "ZenvoLorApp/1.0");
-                String cookies = CookieManager.getInstance().getCookie(API_URL);
-                if (cookies != null && !cookies.isEmpty()) conn.setRequestProperty("Cookie", cookies);
-
-                int code = conn.getResponseCode();
-                if (code == 401 || code == 403) {
+                ProxyHelper.Response res = ProxyHelper.get(API_URL);
+                if (res.code == 401 || res.code == 403) {
                     authorized = false;
-                } else if (code == 200) {
-                    StringBuilder sb = new StringBuilder();
-                    try (BufferedReader br = new BufferedReader(
-                            new InputStreamReader(conn.getInputStream(), StandardCharsets.UTF_8))) {
-                        String line;
-                        while ((line = br.readLine()) != null) sb.append(line);
-                    }
-                    JSONObject json = new JSONObject(sb.toString());
+                } else if (res.code == 200) {
+                    JSONObject json = new JSONObject(res.body);
                     if (!json.optBoolean("success")) {
                         authorized = false;
                     } else {
@@ -113,8 +92,6 @@ public final class StudentsFetcher {
                 }
             } catch (Exception ignored) {
                 // 网络失败：沿用缓存
-            } finally {
-                if (conn != null) conn.disconnect();
             }
             final List<Student> result = !authorized ? new ArrayList<>()
                     : list != null ? list : cached != null ? cached : new ArrayList<>();

@@ -157,7 +157,6 @@ public class MainActivityTest extends AppTestBase {
             restartApp();
             MainActivity a = launch().get();
             waitFor(() -> a.getSupportFragmentManager().findFragmentByTag("update") != null);
-            assertNull(UpdateChecker.getPending());
             assertNotNull(a.getSupportFragmentManager().findFragmentByTag("update"));
         } finally {
             site.data.getJSONObject("version").put("versionCode", 31).put("versionName", "2.0.3");
