@@ -1,3 +1,4 @@
+// STAND-IN for the app's web site (see the class comment and README): not the real site.
 package stubsite;
 
 import com.google.zxing.BarcodeFormat;

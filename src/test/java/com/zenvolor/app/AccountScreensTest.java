@@ -68,7 +68,11 @@ public class AccountScreensTest extends AppTestBase {
     @Test
     public void favoritesListTheUsersItemsAndOpenOne() throws Exception {
         signIn("zhangsan", "zs-2026");
-        FavoritesActivity a = Robolectric.buildActivity(FavoritesActivity.class).setup().get();
+        ToolsFragmentTest tools = new ToolsFragmentTest();
+        RecyclerView account = ToolsFragmentTest.list(tools.openTools(), R.id.listAccount);
+        ToolsFragmentTest.click(account, 1);
+        FavoritesActivity a = Robolectric.buildActivity(FavoritesActivity.class,
+                ToolsFragmentTest.nextStarted()).setup().get();
         RecyclerView list = a.findViewById(R.id.recyclerView);
         waitFor(() -> list.getAdapter() != null);
         assertEquals(View.GONE, a.findViewById(R.id.progressBar).getVisibility());
