@@ -179,8 +179,12 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void showUpdateDialog(UpdateChecker.UpdateInfo info) {
+        // 工具页的「检查更新」已弹出同一结果时不再重复弹出
+        FragmentManager fm = getSupportFragmentManager();
+        fm.executePendingTransactions();
+        if (fm.findFragmentByTag("update") != null) return;
         UpdateDialogFragment dialog = UpdateDialogFragment.newInstance(info);
-        dialog.show(getSupportFragmentManager(), "update");
+        dialog.show(fm, "update");
     }
 
     @Override

@@ -210,6 +210,8 @@ public class ToolsFragmentTest extends AppTestBase {
             site.data.getJSONObject("version").put("versionCode", 31).put("versionName", "2.0.3");
         }
         settle();
+        assertEquals(1, activity.getSupportFragmentManager().getFragments().stream()
+                .filter(x -> "update".equals(x.getTag())).count());
         UpdateDialogFragment dialog = (UpdateDialogFragment)
                 activity.getSupportFragmentManager().findFragmentByTag("update");
         View content = dialog.getDialog().findViewById(R.id.btnUpdate).getRootView();
