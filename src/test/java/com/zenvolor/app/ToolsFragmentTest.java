@@ -115,6 +115,22 @@ public class ToolsFragmentTest extends AppTestBase {
     }
 
     @Test
+    public void passedExamCountsDownToZero() throws Exception {
+        site.data.getJSONObject("exam").put("exam_time", "2025-10-25 08:30");
+        CountdownFetcher.Result[] got = new CountdownFetcher.Result[1];
+        try {
+            CountdownFetcher.fetch(r -> got[0] = r);
+            waitFor(() -> got[0] != null);
+        } finally {
+            site.data.getJSONObject("exam").put("exam_time", "2027-10-23 08:30");
+        }
+        assertTrue(got[0].success);
+        assertEquals(0, got[0].days);
+        assertEquals(0, got[0].hours);
+        assertEquals("2025-10-25 08:30", got[0].target);
+    }
+
+    @Test
     public void hotTopicGroupOpensItsChildren() throws Exception {
         RecyclerView hot = list(openTools(), R.id.listHot);
         waitFor(() -> hot.getAdapter().getItemCount() == 2);
