@@ -2,13 +2,7 @@ package com.zenvolor.app;
 
 import android.os.Handler;
 import android.os.Looper;
-import android.webkit.CookieManager;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -92,30 +86,11 @@ public final class HotTopicsFetcher {
             public void run() {
                 List<ToolsFragment.ToolItem> list = null;
                 boolean fromNetwork = false;
-                HttpURLConnection conn = null;
                 try {
-                    conn = ProxyHelper.openConnection(new URL(apiUrl));
-                    // Allows 5 s to connect and 5 s for each blocking read.
-                    conn.setConnectTimeout(5000);
-                    conn.setReadTimeout(5000);
-                    conn.setRequestProperty("Accept", "application/json");
-                    conn.setRequestProperty("User-Agent", "ZenvoLorApp/1.0");
-                    // 携带 WebView 中的 Cookie
-                    String cookies = CookieManager.getInstance().getCookie(apiUrl);
-                    if (cookies != null && !cookies.isEmpty()) {
-                        conn.setRequestProperty("Cookie", cookies);
-                    }
-
+                    ProxyHelper.Response res = ProxyHelper.get(apiUrl);
                     // Any other status leaves list null, and defaults are returned.
-                    if (conn.getResponseCode() == 200) {
-                        StringBuilder sb = new StringBuilder();
-                        try (BufferedReader reader = new BufferedReader(
-                                new InputStreamReader(conn.getInputStream(), StandardCharsets.UTF_8))) {
-                            String line;
-                            while ((line = reader.readLine()) != null) sb.append(line);
-                        }
-
-                        JSONObject json = new JSONObject(sb.toString());
+                    if (res.code == 200) {
+                        JSONObject json = new JSONObject(res.body);
                         // A missing or false success flag is treated as a failure.
                         if (json.optBoolean("success")) {
                             JSONArray items = json.optJSONArray("items");
@@ -166,8 +141,6 @@ public final class HotTopicsFetcher {
                     }
                 } catch (Exception ignored) {
                     // 网络失败 → 返回默认条目
-                } finally {
-                    if (conn != null) conn.disconnect();
                 }
 
                 final List<ToolsFragment.ToolItem> finalList =

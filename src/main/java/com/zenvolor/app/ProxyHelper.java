@@ -222,10 +222,12 @@ public final class ProxyHelper {
     static Response get(String url) throws IOException {
         HttpURLConnection conn = openConnection(new URL(url));
         try {
+            // Allows 5 s to connect and 5 s for each blocking read.
             conn.setConnectTimeout(5000);
             conn.setReadTimeout(5000);
             conn.setRequestProperty("Accept", "application/json");
             conn.setRequestProperty("User-Agent", "ZenvoLorApp/1.0");
+            // 携带 WebView 中的 Cookie
             String cookies = CookieManager.getInstance().getCookie(url);
             if (cookies != null && !cookies.isEmpty()) conn.setRequestProperty("Cookie", cookies);
             int code = conn.getResponseCode();
