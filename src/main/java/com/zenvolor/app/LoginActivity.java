@@ -24,9 +24,9 @@ import androidx.appcompat.widget.Toolbar;
 
 /**
  * Shows the site's login page in a WebView and finishes with RESULT_OK once login is detected.
- * Detection works by the page moving off a login URL after one was shown, or by AuthService
- * reporting logged in. That check runs on start, after each page load, and through a short cookie
- * poll.
+ * Detection works by the page moving off a login URL after one was shown while the login cookie
+ * is set, or by AuthService reporting logged in. That check runs on start, after each page load,
+ * and through a short cookie poll.
  */
 public class LoginActivity extends AppCompatActivity {
 
@@ -84,12 +84,14 @@ public class LoginActivity extends AppCompatActivity {
                 progressBar.setVisibility(View.GONE);
                 CookieManager.getInstance().flush();
 
-                // Detect login success by URL change (not login.php anymore + previously visited login page)
+                // Detect login success by URL change (not login.php anymore + previously visited
+                // login page) with the site's login cookie set; a register or forgot-password page
+                // reached from the form leaves no such cookie.
                 boolean isLoginPage = isLoginPage(url);
                 // Runs before loginPageLoaded is updated, and the return skips the cookie
                 // fallback, so a detected page change finishes only through the username script.
-                if (url != null && !isLoginPage && loginPageLoaded) {
-                    // URL changed away from login page → user logged in successfully
+                if (url != null && !isLoginPage && loginPageLoaded && AuthService.isLoggedIn()) {
+                    // URL changed away from login page with the login cookie → logged in
                     detectUsernameAndFinish(view);
                     return;
                 }
@@ -198,8 +200,13 @@ public class LoginActivity extends AppCompatActivity {
         // scheme it cannot render.
         if (isThirdPartyScheme) {
             try {
-                ctx.startActivity(new Intent(Intent.ACTION_VIEW, uri)
-                    .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+                if (url.startsWith("intent://")) {
+                    // intent:// carries its own Intent; only browsable activities may take it
+                    intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
+                    intent.addCategory(Intent.CATEGORY_BROWSABLE).setComponent(null).setSelector(null);
+                }
+                ctx.startActivity(intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
             } catch (Exception e) {
                 Toast.makeText(ctx, R.string.toast_no_app_for_link, Toast.LENGTH_SHORT).show();
             }
@@ -305,12 +312,12 @@ public class LoginActivity extends AppCompatActivity {
         }
         // Force flush cookies before checking
         CookieManager.getInstance().flush();
-        // If we're not on the login page, treat login as success (user already logged in)
+        // Off the login page with the login cookie set: treat login as success
         if (webView != null) {
             String curUrl = webView.getUrl();
             boolean isLoginPage = isLoginPage(curUrl);
-            if (curUrl != null && !isLoginPage && loginPageLoaded) {
-                // User has left the login page after visiting it — treat as logged in
+            if (curUrl != null && !isLoginPage && loginPageLoaded && AuthService.isLoggedIn()) {
+                // User has left the login page after visiting it, with the login cookie set
                 AuthService.setLoggedIn("用户");
                 finishWithSuccess();
                 return;

@@ -18,6 +18,7 @@ import com.google.zxing.MultiFormatReader;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -55,16 +56,21 @@ public final class QrScanner {
         // main looper.
         new Thread(() -> {
             Bitmap bitmap = null;
+            HttpURLConnection conn = null;
             try {
                 // The fetch goes through ProxyHelper, so the configured proxy also applies to
                 // image loads. Each timeout is 5 s.
-                HttpURLConnection conn = ProxyHelper.openConnection(new URL(imageUrl));
+                conn = ProxyHelper.openConnection(new URL(imageUrl));
                 conn.setConnectTimeout(5000);
                 conn.setReadTimeout(5000);
                 conn.setRequestProperty("User-Agent", "ZenvoLorApp/1.0");
-                bitmap = BitmapFactory.decodeStream(conn.getInputStream());
-                conn.disconnect();
-            } catch (Exception ignored) {}
+                try (InputStream in = conn.getInputStream()) {
+                    bitmap = BitmapFactory.decodeStream(in);
+                }
+            } catch (Exception ignored) {
+            } finally {
+                if (conn != null) conn.disconnect();
+            }
 
             // Any fetch failure, or a stream BitmapFactory cannot decode, ends up here as
             // "无法加载图片".
@@ -173,7 +179,9 @@ public final class QrScanner {
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(text));
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     context.startActivity(intent);
-                } catch (Exception ignored) {}
+                } catch (Exception e) {
+                    Toast.makeText(context, R.string.toast_no_app_for_link, Toast.LENGTH_SHORT).show();
+                }
             });
         }
 

@@ -101,6 +101,7 @@ public class SettingsActivity extends AppCompatActivity {
                     // across the app and clearCache(true) also removes disk files.
                     WebView wv = new WebView(requireContext());
                     wv.clearCache(true);
+                    wv.destroy();
                     Toast.makeText(requireContext(), "缓存已清除",
                             Toast.LENGTH_SHORT).show();
                     return true;

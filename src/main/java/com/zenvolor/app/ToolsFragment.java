@@ -190,7 +190,7 @@ public class ToolsFragment extends Fragment {
         // 检查更新 + 版本号
         Button btnCheckUpdate = v.findViewById(R.id.btnCheckUpdate);
         TextView versionLabel = v.findViewById(R.id.versionLabel);
-        versionLabel.setText("当前版本 v2.0.3 (build 31)");
+        versionLabel.setText("当前版本 " + UpdateChecker.installedLabel());
         btnCheckUpdate.setOnClickListener(btn -> {
             // The button stays disabled until the callback fires, so only one check runs at a
             // time. It is re-enabled whether or not an update was found.
@@ -238,6 +238,16 @@ public class ToolsFragment extends Fragment {
         super.onResume();
         renderAccount();
         applyAdminVisibility();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // 视图已销毁：清空视图字段，此后才到的回调（倒计时、各列表、退出登录）据此跳过
+        listCalc = listClass = listAccount = listHot = listAdmin = listStudents = null;
+        calcHint = classHint = hotHint = sectionAdminHeader = sectionStudentsHeader = studentsHint = null;
+        countdownTitle = countdownDays = countdownTarget = null;
+        swipeRefresh = null;
     }
 
     /**
@@ -335,13 +345,13 @@ public class ToolsFragment extends Fragment {
     }
 
     private void applyAdminVisibility() {
-        // All five admin views are toggled together from the current AuthService state. This runs
-        // after the student list has been rendered from cache in onCreateView.
+        // The admin views follow the current AuthService state. The students hint is only hidden
+        // here; renderStudents decides when it shows.
         int v = AuthService.isAdmin() ? View.VISIBLE : View.GONE;
         if (sectionAdminHeader != null) sectionAdminHeader.setVisibility(v);
         if (listAdmin != null) listAdmin.setVisibility(v);
         if (sectionStudentsHeader != null) sectionStudentsHeader.setVisibility(v);
-        if (studentsHint != null) studentsHint.setVisibility(v);
+        if (studentsHint != null && v == View.GONE) studentsHint.setVisibility(v);
         if (listStudents != null) listStudents.setVisibility(v);
     }
 

@@ -1,7 +1,12 @@
 package com.zenvolor.app;
 
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.os.Looper;
+
+import androidx.core.content.pm.PackageInfoCompat;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -45,6 +50,10 @@ public final class UpdateChecker {
     private static UpdateInfo pending;
     private static Callback pendingListener;
 
+    /** 当前安装版本，由 init 从包信息读出 */
+    private static int installedCode;
+    private static String installedName = "";
+
     /** 注册监听器；已有待更新结果时立即回调一次 */
     public static void setListener(Callback listener) {
         pendingListener = listener;
@@ -55,6 +64,21 @@ public final class UpdateChecker {
     }
 
     private UpdateChecker() {}
+
+    /** 应用启动时调用：读出当前安装版本的 versionCode / versionName */
+    public static void init(Context ctx) {
+        try {
+            PackageInfo info = ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 0);
+            installedCode = (int) PackageInfoCompat.getLongVersionCode(info);
+            installedName = info.versionName;
+        } catch (PackageManager.NameNotFoundException ignored) {
+        }
+    }
+
+    /** 当前安装版本的显示文字，如 "v2.0.3 (build 31)" */
+    public static String installedLabel() {
+        return "v" + installedName + " (build " + installedCode + ")";
+    }
 
     /** 静默检查，不弹 Toast，结果通过 callback 返回 */
     public static void check(Callback callback) {
@@ -80,8 +104,7 @@ public final class UpdateChecker {
                     JSONObject json = new JSONObject(body.toString());
                     int remoteCode = json.optInt("versionCode", 0);
 
-                    // 31 为当前安装版本的 versionCode
-                    if (remoteCode > 31) {
+                    if (remoteCode > installedCode) {
                         result = new UpdateInfo(
                                 remoteCode,
                                 json.optString("versionName", ""),

@@ -118,30 +118,28 @@ public class UpdateDialogFragment extends DialogFragment {
                 conn.connect();
 
                 int total = conn.getContentLength();
-                InputStream is = conn.getInputStream();
-                FileOutputStream fos = new FileOutputStream(apkFile);
-
-                byte[] buf = new byte[8192];
-                long downloaded = 0;
-                int len;
-                int lastPct = 0;
-                while ((len = is.read(buf)) != -1) {
-                    fos.write(buf, 0, len);
-                    downloaded += len;
-                    if (total > 0) {
-                        int pct = (int) (downloaded * 100 / total);
-                        if (pct != lastPct) {
-                            lastPct = pct;
-                            int finalPct = pct;
-                            main.post(() -> {
-                                progressBar.setProgress(finalPct);
-                                progressText.setText(finalPct + "%");
-                            });
+                try (InputStream is = conn.getInputStream();
+                     FileOutputStream fos = new FileOutputStream(apkFile)) {
+                    byte[] buf = new byte[8192];
+                    long downloaded = 0;
+                    int len;
+                    int lastPct = 0;
+                    while ((len = is.read(buf)) != -1) {
+                        fos.write(buf, 0, len);
+                        downloaded += len;
+                        if (total > 0) {
+                            int pct = (int) (downloaded * 100 / total);
+                            if (pct != lastPct) {
+                                lastPct = pct;
+                                int finalPct = pct;
+                                main.post(() -> {
+                                    progressBar.setProgress(finalPct);
+                                    progressText.setText(finalPct + "%");
+                                });
+                            }
                         }
                     }
                 }
-                fos.close();
-                is.close();
 
                 main.post(() -> installApk(appCtx, apkFile));
             } catch (Exception e) {

@@ -17,7 +17,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 /**
  * 论坛、题库、进度三个 tab 的网页。下拉刷新，返回键走网页历史，手势桥接与长按识别二维码。
- * 页面从登录页离开（且之前显示过登录页）即视为登录成功，通知 MainActivity。
+ * 页面从登录页离开（且之前显示过登录页、已有登录 Cookie）即视为登录成功，通知 MainActivity。
  */
 public class WebFragment extends Fragment {
 
@@ -28,7 +28,7 @@ public class WebFragment extends Fragment {
     private ProgressBar progressBar;
     private SwipeRefreshLayout swipe;
     private GestureBridgeHelper gestures;
-    /** 规则同 LoginActivity：显示过登录页后，离开登录页才算登录成功。 */
+    /** 规则同 LoginActivity：显示过登录页后，带着登录 Cookie 离开登录页才算登录成功。 */
     private boolean loginPageShown = false;
 
     public static WebFragment newInstance(String url) {
@@ -65,7 +65,7 @@ public class WebFragment extends Fragment {
                 CookieManager.getInstance().flush();
                 if (LoginActivity.isLoginPage(url)) {
                     loginPageShown = true;
-                } else if (url != null && loginPageShown) {
+                } else if (url != null && loginPageShown && AuthService.isLoggedIn()) {
                     loginPageShown = false;
                     FragmentActivity a = getActivity();
                     if (a instanceof MainActivity) ((MainActivity) a).onLoginDetected();

@@ -10,6 +10,7 @@ import android.webkit.CookieManager;
 import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
@@ -48,6 +49,8 @@ public class WrongQuestionsActivity extends AppCompatActivity {
     private int pendingRequests = 0;
     private List<MergedItem> wrongList = new ArrayList<>();
     private Map<String, NoteInfo> notesMap = new HashMap<>();
+    /** 错题或点评任一请求失败（网络、非 200、数据无法解析）时置位。 */
+    private volatile boolean loadFailed = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -95,6 +98,7 @@ public class WrongQuestionsActivity extends AppCompatActivity {
         progressBar.setVisibility(View.GONE);
         mergeData();
         applyFilter();
+        if (loadFailed) Toast.makeText(this, "错题或点评加载失败，请确认已登录后重试", Toast.LENGTH_SHORT).show();
     }
 
     // Wrong questions first (with their notes attached), then notes whose flag is not among them.
@@ -149,7 +153,8 @@ public class WrongQuestionsActivity extends AppCompatActivity {
         if (filtered.isEmpty()) {
             emptyText.setVisibility(View.VISIBLE);
             // Distinguishes "nothing loaded at all" from "loaded, but nothing matches".
-            emptyText.setText(allItems.isEmpty() ? "暂无错题和点评记录" : "无匹配结果");
+            emptyText.setText(allItems.isEmpty()
+                    ? (loadFailed ? "加载失败，请确认已登录后重试" : "暂无错题和点评记录") : "无匹配结果");
             recyclerView.setAdapter(null);
         } else {
             emptyText.setVisibility(View.GONE);
@@ -190,11 +195,14 @@ public class WrongQuestionsActivity extends AppCompatActivity {
                         if (flag.isEmpty()) continue;
                         result.add(new MergedItem(flag, flagToUrl(flag), true));
                     }
+                } else {
+                    loadFailed = true;
                 }
             } catch (Exception e) {
+                loadFailed = true;
             } finally { if (conn != null) conn.disconnect(); }
             // Runs after try/finally, so a non-200 status, a network error or bad JSON still
-            // delivers the empty list and keeps the counter moving.
+            // delivers the empty list (with loadFailed set) and keeps the counter moving.
             runOnUiThread(() -> { wrongList = result; onBothDone(); });
         }).start();
     }
@@ -240,8 +248,11 @@ public class WrongQuestionsActivity extends AppCompatActivity {
                             }
                         }
                     }
+                } else {
+                    loadFailed = true;
                 }
             } catch (Exception e) {
+                loadFailed = true;
             } finally { if (conn != null) conn.disconnect(); }
             runOnUiThread(() -> { notesMap = result; onBothDone(); });
         }).start();

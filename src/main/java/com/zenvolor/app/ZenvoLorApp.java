@@ -15,6 +15,7 @@ public class ZenvoLorApp extends Application {
         AuthService.init(this);
         AppSettings.applyDayNightMode();
         ProxyHelper.applyFromSettings();
+        UpdateChecker.init(this);
         UpdateChecker.check(info -> { });
     }
 }

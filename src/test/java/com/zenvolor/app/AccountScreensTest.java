@@ -2,12 +2,14 @@ package com.zenvolor.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.View;
 import android.webkit.CookieManager;
+import android.webkit.ValueCallback;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -52,6 +54,20 @@ public class AccountScreensTest extends AppTestBase {
         assertTrue(a.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
         assertEquals("登录成功：张三", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void leavingTheLoginFormWithoutSigningInIsNoLogin() throws Exception {
+        LoginActivity a = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        WebView view = a.findViewById(R.id.webView);
+        ShadowWebView web = shadowOf(view);
+        web.getWebViewClient().onPageFinished(view, LoginActivity.LOGIN_URL);
+        web.getWebViewClient().onPageFinished(view, "https://tt.quizhub.example/register.php");
+        ValueCallback<String> script = web.getLastEvaluatedJavascriptCallback();
+        if (script != null) script.onReceiveValue("\"\"");
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertFalse(a.isFinishing());
+        assertNull(AuthService.currentUsername());
     }
 
     @Test

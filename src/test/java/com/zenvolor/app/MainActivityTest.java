@@ -108,6 +108,9 @@ public class MainActivityTest extends AppTestBase {
         ShadowWebView tiku = web(a, 1);
         WebView view = tab(a, 1).requireView().findViewById(R.id.webView);
         tiku.getWebViewClient().onPageFinished(view, LoginActivity.LOGIN_URL);
+        tiku.getWebViewClient().onPageFinished(view, "https://tt.quizhub.example/register.php");
+        assertEquals("leaving the form is no login", View.VISIBLE,
+                a.findViewById(R.id.loginBanner).getVisibility());
         signIn("zhangsan", "zs-2026");
         web(a, 0).getWebViewClient().onPageFinished(view, MainActivity.URL_TIKU + "index.php");
         assertNull("another tab's login page was not shown", AuthService.currentUsername());
@@ -131,6 +134,7 @@ public class MainActivityTest extends AppTestBase {
         WebFragment forum = (WebFragment) tab(a, 0);
         WebView view = forum.requireView().findViewById(R.id.webView);
         web(a, 0).getWebViewClient().onPageFinished(view, LoginActivity.LOGIN_URL);
+        signIn("zhangsan", "zs-2026");
         web(a, 0).getWebViewClient().onPageFinished(view, MainActivity.URL_FORUM);
         web(a, 0).getLastEvaluatedJavascriptCallback().onReceiveValue("null");
         settle();

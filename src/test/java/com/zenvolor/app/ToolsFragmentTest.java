@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -243,6 +244,48 @@ public class ToolsFragmentTest extends AppTestBase {
         File apk = new File(RuntimeEnvironment.getApplication().getCacheDir(), "update.apk");
         assertEquals(new File(System.getProperty("stubs.dir", "stubs"), "data/zenvolor-update.apk").length(),
                 apk.length());
+    }
+
+    @Test
+    public void aBuildAtTheListedVersionIsUpToDate() throws Exception {
+        PackageInfo installed = shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .getInternalMutablePackageInfo("com.zenvolor.app");
+        installed.versionCode = 32;
+        installed.versionName = "2.0.4";
+        site.data.getJSONObject("version").put("versionCode", 32).put("versionName", "2.0.4");
+        try {
+            restartApp();
+            View root = openTools();
+            assertEquals("当前版本 v2.0.4 (build 32)",
+                    ((TextView) root.findViewById(R.id.versionLabel)).getText().toString());
+            root.findViewById(R.id.btnCheckUpdate).performClick();
+            waitFor(() -> "已是最新版本".equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            site.data.getJSONObject("version").put("versionCode", 31).put("versionName", "2.0.3");
+        }
+        assertEquals(null, activity.getSupportFragmentManager().findFragmentByTag("update"));
+    }
+
+    @Test
+    public void answersThatArriveAfterThePageIsGoneAreDropped() throws Exception {
+        signIn("zhangsan", "zs-2026");
+        View root = openTools();
+        ToolsFragment tools = (ToolsFragment) MainActivityTest.tab(activity, 3);
+        click(list(root, R.id.listAccount), 0);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        site.data.getJSONObject("exam").put("exam_time", "unset");
+        CountdownFetcher.Result[] last = new CountdownFetcher.Result[1];
+        try {
+            tools.scrollToTopAndRefresh();
+            activity.getSupportFragmentManager().beginTransaction().remove(tools).commitNow();
+            CountdownFetcher.fetch(r -> last[0] = r);
+            waitFor(() -> last[0] != null);
+            settle();
+        } finally {
+            site.data.getJSONObject("exam").put("exam_time", "2027-10-23 08:30");
+        }
+        assertFalse(last[0].success);
+        assertFalse(AuthService.isLoggedIn());
     }
 
     @Test
