@@ -59,7 +59,7 @@ public class LoginActivity extends AppCompatActivity {
         }
         toolbar.setNavigationOnClickListener(v -> {
             // Force-flush cookies one last time before closing
-            android.webkit.CookieManager.getInstance().flush();
+            CookieManager.getInstance().flush();
             if (AuthService.isLoggedIn()) {
                 finishWithSuccess();
             } else {

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 import androidx.core.widget.NestedScrollView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -322,12 +323,11 @@ public class ToolsFragment extends Fragment {
         String u = AuthService.currentUsername();
         if (AuthService.isLoggedIn()) {
             String shownName = (u == null || u.isEmpty()) ? "已登录" : u;
-            ToolItem acct = new ToolItem(
+            items.add(new ToolItem(
                     getString(R.string.account_signed_in_as, shownName),
                     getString(R.string.account_logout_subtitle),
                     "zenvolor://logout",
-                    /* openExternal */ false);
-            items.add(acct);
+                    /* openExternal */ false));
             items.add(new ToolItem("我的收藏", "查看已收藏的题目、知识库和页面",
                     "zenvolor://favorites", false));
             items.add(new ToolItem("我的错题", "查看做错的题目",
@@ -434,19 +434,16 @@ public class ToolsFragment extends Fragment {
         }
         // 设置页
         if ("zenvolor://settings".equals(item.url)) {
-            Intent it = new Intent(getContext(), SettingsActivity.class);
-            startActivity(it);
+            startActivity(new Intent(getContext(), SettingsActivity.class));
             return;
         }
         // 个人中心功能入口
         if ("zenvolor://favorites".equals(item.url)) {
-            Intent it = new Intent(getContext(), FavoritesActivity.class);
-            startActivity(it);
+            startActivity(new Intent(getContext(), FavoritesActivity.class));
             return;
         }
         if ("zenvolor://wrong".equals(item.url)) {
-            Intent it = new Intent(getContext(), WrongQuestionsActivity.class);
-            startActivity(it);
+            startActivity(new Intent(getContext(), WrongQuestionsActivity.class));
             return;
         }
         if (item.openExternal) {
@@ -472,8 +469,8 @@ public class ToolsFragment extends Fragment {
                     HotTopicGroupActivity.class);
             // The title and the JSON-encoded children are the only data handed to
             // HotTopicGroupActivity.
-            it.putExtra("title", item.title);
-            it.putExtra("children_json",
+            it.putExtra(HotTopicGroupActivity.EXTRA_TITLE, item.title);
+            it.putExtra(HotTopicGroupActivity.EXTRA_CHILDREN_JSON,
                     HotTopicsFetcher.childrenToJson(item.children));
             startActivity(it);
             return;
@@ -543,14 +540,14 @@ public class ToolsFragment extends Fragment {
         public final boolean openExternal;
 
         public final boolean pinned;      // 是否置顶
-        @androidx.annotation.Nullable
+        @Nullable
         public final String  colorHex;    // 可选强调色，例如 "#ef4444"
         public final int     sortOrder;   // 分组内排序，默认 100
 
         /** 是否为一级图标（点击进二级页面）。 */
         public final boolean isGroup;
         /** 一级图标的二级 chip 列表。 */
-        @androidx.annotation.Nullable
+        @Nullable
         public final List<ToolItem> children;
 
         /**
@@ -565,14 +562,14 @@ public class ToolsFragment extends Fragment {
          * This constructor leaves isGroup false and children null.
          */
         public ToolItem(String title, String subtitle, String url, boolean openExternal,
-                        boolean pinned, @androidx.annotation.Nullable String colorHex, int sortOrder) {
+                        boolean pinned, @Nullable String colorHex, int sortOrder) {
             this(title, subtitle, url, openExternal, pinned, colorHex, sortOrder, false, null);
         }
 
         public ToolItem(String title, String subtitle, String url, boolean openExternal,
-                        boolean pinned, @androidx.annotation.Nullable String colorHex, int sortOrder,
+                        boolean pinned, @Nullable String colorHex, int sortOrder,
                         boolean isGroup,
-                        @androidx.annotation.Nullable List<ToolItem> children) {
+                        @Nullable List<ToolItem> children) {
             this.title = title;
             this.subtitle = subtitle;
             this.url = url;
@@ -631,20 +628,19 @@ public class ToolsFragment extends Fragment {
             // 置顶项微调背景色，加一点视觉权重；普通项用系统 ripple 反馈
             if (it.pinned) {
                 // 叠加一层约 8% 不透明的 accent
-                int alpha = (20 << 24) | (accent & 0x00FFFFFF);
-                h.itemView.setBackgroundColor(alpha);
+                int tint = (20 << 24) | (accent & 0x00FFFFFF);
+                h.itemView.setBackgroundColor(tint);
             } else {
                 // 回到列表项默认 ripple 背景，避免 setBackgroundColor 永久覆盖
                 h.itemView.setBackgroundResource(android.R.color.transparent);
                 // 读取主题的 selectableItemBackground 作为 ripple
-                int rippleWrapper;
                 int[] attrs = new int[] { android.R.attr.selectableItemBackground };
                 // The TypedArray must be recycled after reading. If the theme lacks the attribute,
                 // the id is 0 and the row stays transparent.
                 TypedArray a = h.itemView.getContext().obtainStyledAttributes(attrs);
-                rippleWrapper = a.getResourceId(0, 0);
+                int rippleRes = a.getResourceId(0, 0);
                 a.recycle();
-                if (rippleWrapper != 0) h.itemView.setBackgroundResource(rippleWrapper);
+                if (rippleRes != 0) h.itemView.setBackgroundResource(rippleRes);
             }
             // The listener captures the item of this bind. Rebinding the holder replaces it.
             h.itemView.setOnClickListener(v -> cb.onClick(it));
@@ -653,7 +649,7 @@ public class ToolsFragment extends Fragment {
         @Override public int getItemCount() { return data.size(); }
 
         /** 解析 "#rrggbb" 或 "#rgb"；非法（含空）返回 null。 */
-        private static Integer parseColor(@androidx.annotation.Nullable String hex) {
+        private static Integer parseColor(@Nullable String hex) {
             if (hex == null) return null;
             String s = hex.trim();
             if (s.isEmpty()) return null;

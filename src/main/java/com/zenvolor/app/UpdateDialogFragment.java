@@ -131,10 +131,9 @@ public class UpdateDialogFragment extends DialogFragment {
                             int pct = (int) (downloaded * 100 / total);
                             if (pct != lastPct) {
                                 lastPct = pct;
-                                int finalPct = pct;
                                 main.post(() -> {
-                                    progressBar.setProgress(finalPct);
-                                    progressText.setText(finalPct + "%");
+                                    progressBar.setProgress(pct);
+                                    progressText.setText(pct + "%");
                                 });
                             }
                         }
